@@ -152,14 +152,14 @@ class ActionClickListener private constructor(
 
                     if (record != null) {
                         val commission =
-                            CommissionActivity.commissions.firstOrNull { it.commissionId == activity.commissionId }
+                            CommissionActivity.sellers.firstOrNull { it.commissionId == activity.commissionId }
                         val timeDisplay =
                             VoucherDetailActivity.formatTime(record.timestamp)
                         // LocalDate.parse accepts only ISO dates such as 2024-01-31; anything else
                         // is shown as stored.
                         val displayDate = try {
                             java.time.LocalDate.parse(record.date).format(
-                                DateKeyFormatter.dateFormatter()
+                                DateUtils.dateFormatter()
                             )
                         } catch (_: Exception) {
                             record.date

@@ -43,13 +43,13 @@ class DialogClickHandler(val mode: Int, val owner: Any, val data: Any) : DialogI
                 SellerRepository.saveBreaks(view, stId, breaks)
                 // The sales time list is rewritten only when the current id is found; otherwise
                 // only the preferences and break store change.
-                var times = loadSalesTimes(view).toMutableList()
+                var times = SalesTimeRepository.loadSalesTimes(view).toMutableList()
                 val index = times.indexOfFirst { it.id == view.salesTimeId }
                 val total = value
                 if (index >= 0) {
                     val timeItem = times[index]
                     times[index] = timeItem.copy(breakMinutes = value)
-                    saveSalesTimes(view, times)
+                    SalesTimeRepository.saveSalesTimes(view, times)
                 }
                 Toast.makeText(view, "ဘရိတ်ပမာဏ ${BrakeSettingsActivity.formatMinutes(total)} (${view.salesTimeName}) သတ်မှတ်ပြီး", 0).show()
                 view.refreshList()
@@ -70,7 +70,7 @@ class DialogClickHandler(val mode: Int, val owner: Any, val data: Any) : DialogI
                     }
                     // The list removal must come before the adapter is told about that same index.
                     list.removeAt(index)
-                    handler.numberAdapter.a.e(index)
+                    handler.numberAdapter.notifyItemRemoved(index)
                     Toast.makeText(handler, "ဂဏန်း ${view} ဖျက်ပြီးပါပြီ", 0).show()
                 }
             }
@@ -94,7 +94,7 @@ class DialogClickHandler(val mode: Int, val owner: Any, val data: Any) : DialogI
                         list2.add(digit)
                         // The new item is always the last one, so its index is size - 1 after the
                         // add.
-                        view.numberAdapter.a.d(list2.size - 1)
+                        view.numberAdapter.notifyItemInserted(list2.size - 1)
                         Toast.makeText(view, "ဂဏန်း $digit ထည့်ပြီးပါပြီ", 0).show()
                     } else {
                         Toast.makeText(view, "ဂဏန်း $digit ရှိပြီးသားပါ", 0).show()
@@ -138,7 +138,7 @@ class DialogClickHandler(val mode: Int, val owner: Any, val data: Any) : DialogI
                         CloseNumberStore.saveNumbers(handler, finalMap)
                     }
                     revList.removeAt(idx)
-                    handler.numberAdapter.a.e(idx)
+                    handler.numberAdapter.notifyItemRemoved(idx)
                     Toast.makeText(handler, "ဂဏန်း ${view} ဖျက်ပြီးပါပြီ", 0).show()
                 }
             }
@@ -158,7 +158,7 @@ class DialogClickHandler(val mode: Int, val owner: Any, val data: Any) : DialogI
                             CloseNumberStore.saveNumbers(view, finalMap)
                         }
                         totalList.add(numText)
-                        view.numberAdapter.a.d(totalList.size - 1)
+                        view.numberAdapter.notifyItemInserted(totalList.size - 1)
                         Toast.makeText(view, "ဂဏန်း $numText ထည့်ပြီးပါပြီ", 0).show()
                     } else {
                         Toast.makeText(view, "ဂဏန်း $numText ရှိပြီးသားပါ", 0).show()
@@ -172,8 +172,8 @@ class DialogClickHandler(val mode: Int, val owner: Any, val data: Any) : DialogI
                 val view = data as VoucherDetailActivity
                 // Each entry goes to VoucherPrinter before the block is invalidated, and refresh
                 // runs last so the screen reads the updated records.
-                for (lineItem in handler.entries) {
-                    VoucherPrinter.printVoucherLine(view.voucherType, lineItem.code, view.voucherId, view.voucherDate, lineItem.amount, view.printerSettings)
+                for (lineItem in handler.lines) {
+                    VoucherPrinter.printVoucherLine(view.voucherType, lineItem.number, view.voucherId, view.voucherDate, lineItem.amount, view.printerSettings)
                 }
                 SalesRecordRepository.invalidate(view.voucherId, view.voucherType, handler.id)
                 view.refresh()

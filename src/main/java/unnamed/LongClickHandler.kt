@@ -34,7 +34,7 @@ class LongClickHandler(val mode: Int, val owner: Any, val data: Any) : View.OnLo
                 val handler = owner as BlockViewHolder
                 val holder = data as VoucherDetailActivity
                 val list = holder.blocks
-                val pos = handler.b()
+                val pos = handler.bindingAdapterPosition
                 // A position of -1 or past the end shows no dialog, but the press is still
                 // consumed.
                 if (pos != -1 && pos < list.size) {

@@ -4,10 +4,13 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.pm.PackageManager
 import android.content.pm.Signature
+import android.graphics.Path
 import android.text.Editable
 import android.text.Selection
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.View
+import android.view.inputmethod.InputConnection
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.cardview.widget.CardView
@@ -27,7 +30,7 @@ open class ModeHolder : CoroutineContext.Key<CoroutineContext.Element>, IndexedV
 		this.mode = mode
 	}
 
-	override fun onMenuClosed(menu: MenuModel?, allMenusAreClosing: Boolean) {
+	override fun onMenuClosed(menu: Menu?, allMenusAreClosing: Boolean) {
 	}
 
 	override fun create(modelClass: Class<*>?): RetainedModel? {
@@ -49,16 +52,16 @@ open class ModeHolder : CoroutineContext.Key<CoroutineContext.Element>, IndexedV
 	}
 
 	open fun getSalesTimeLimit(): Int {
-		return CollectionHelpers.toList(AppState.salesTimes())
+		return AppState.salesTimes().toList()
 			.firstOrNull { it.id == AppState.currentTimeId() }?.limit?.toInt() ?: 10
 	}
 
 	open fun getSalesTimeRatio(): Float {
-		return CollectionHelpers.toList(AppState.salesTimes())
+		return AppState.salesTimes().toList()
 			.firstOrNull { it.id == AppState.currentTimeId() }?.ratio ?: 80f
 	}
 
-	open fun drawShadowPath(length: Float, center: Float, interpolation: Float, path: PathBuilder?) {
+	open fun drawShadowPath(length: Float, center: Float, interpolation: Float, path: Path?) {
 		path!!.lineTo(length, 0.0f)
 	}
 
@@ -119,7 +122,7 @@ open class ModeHolder : CoroutineContext.Key<CoroutineContext.Element>, IndexedV
 		return insets
 	}
 
-	override fun onSubMenuOpened(menu: MenuModel?): Boolean {
+	override fun onSubMenuOpened(menu: Menu?): Boolean {
 		return false
 	}
 
@@ -137,7 +140,7 @@ open class ModeHolder : CoroutineContext.Key<CoroutineContext.Element>, IndexedV
 
 		// Deletes every span touched by a surrounding-text deletion around a collapsed cursor.
 		@JvmStatic
-		fun deleteSpanAtCursor(connection: BatchEditTarget?, editable: Editable?, beforeLength: Int, afterLength: Int, inCodePoints: Boolean): Boolean {
+		fun deleteSpanAtCursor(connection: InputConnection?, editable: Editable?, beforeLength: Int, afterLength: Int, inCodePoints: Boolean): Boolean {
 			if (editable == null || beforeLength < 0 || afterLength < 0) return false
 
 			var start = Selection.getSelectionStart(editable)

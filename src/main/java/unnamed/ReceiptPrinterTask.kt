@@ -14,14 +14,14 @@ class ReceiptPrinterTask(
     val activity: VoucherDetailActivity,
     val saleDate: String,
     val saleTime: String,
-    val items: ArrayList<Pair<String, Number>>,
-    val total: Long,
+    val items: List<Pair<String, Number>>,
+    val total: Int,
     val printMode: Int,
     val paperWidth: Int
 ) : Runnable {
         override fun run() {
             val device = printerHolder.device
-            val devName = deviceInfo?.getName() ?: "-"
+            val devName = deviceInfo?.name ?: "-"
             val vNo = activity.lastVoucherNumber + 1
             val vDate = "$saleDate $saleTime"
 
@@ -79,7 +79,7 @@ class ReceiptPrinterTask(
 
             var success = false
             try {
-                val socket = device.createRfcommSocketToServiceRecord(BluetoothPrinter.serviceUuid)
+                val socket = device.createRfcommSocketToServiceRecord(BluetoothPrinter.SPP_UUID)
                 socket.connect()
                 val out = socket.outputStream
                 BluetoothPrinter.printBitmap(out, bitmap)

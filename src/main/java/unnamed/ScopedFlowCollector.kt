@@ -1,13 +1,17 @@
 package unnamed
 
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
 
 class ScopedFlowCollector<T>(
-    val childJob: Ref.ObjectRef<ChildJob?>,
-    val scope: JobScope,
+    val childJob: Ref.ObjectRef<Job?>,
+    val scope: CoroutineScope,
     val owner: ScopedFlow,
-    val collector: ValueCollector<T>
-) : ValueCollector<T> {
+    val collector: FlowCollector<T>
+) : FlowCollector<T> {
     /**
      * The previous child is cancelled and joined first, so only one transform runs at a time.
      */

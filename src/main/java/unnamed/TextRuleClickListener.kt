@@ -20,7 +20,7 @@ class TextRuleClickListener(
                 val activity = this.activity
                 val holder = this.holder
                 // The rule is looked up when the row is clicked, not when the holder was bound.
-                val rule = activity.rules[holder.b()]
+                val rule = activity.rules[holder.bindingAdapterPosition]
 
                 val dialogLayout = LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
@@ -56,7 +56,7 @@ class TextRuleClickListener(
             else -> {
                 val activity = this.activity
                 val holder = this.holder
-                val rule = activity.rules[holder.b()]
+                val rule = activity.rules[holder.bindingAdapterPosition]
 
                 val builder = AlertBuilder(activity)
                 (builder.params as DialogParams).message = "'${rule.original}' Rule ကို ဖျက်မှာ သေချာပြီလား?"

@@ -213,15 +213,15 @@ fun TopSalesAgentsChart(
             val salesIds = if (timeFilter == "all") allTimes.map { it.id } else listOf(timeFilter)
             // Each banca's records are filtered to the current day and to the selected sale ids
             // before summing.
-            CommissionActivity.commissions.forEach { banca ->
-                val registros = BlockCache.recordsFor(banca.getCommissionId())
-                    .filter { it.getDate() == iso && salesIds.contains(it.getTimeOfDay()) }
+            CommissionActivity.sellers.forEach { banca ->
+                val registros = BlockCache.recordsFor(banca.commissionId)
+                    .filter { it.date == iso && salesIds.contains(it.timeOfDay) }
                 // A banca with no matching records still gets an entry with 0.0, so it can appear
                 // in the top five when few bancas sold anything.
-                val totalAgente = registros.sumOf { it.getTotal() }
+                val totalAgente = registros.sumOf { it.total }
                 // Totals are keyed by display name, so commissions that share a name are summed
                 // into one bar.
-                map[banca.getName()] = (map[banca.getName()] ?: 0.0) + totalAgente
+                map[banca.name] = (map[banca.name] ?: 0.0) + totalAgente
             }
             cursor = cursor.plusDays(1)
         }
@@ -332,16 +332,16 @@ fun TopPayoutAgentsChart(
                     // multiplier is used.
                     val multiplier = salesTime?.multiplier
                         ?: SalesTimeRepository.defaultMultiplier(ctx)
-                    CommissionActivity.commissions.forEach { banca ->
-                        val registros = BlockCache.recordsFor(banca.getCommissionId())
-                            .filter { it.getDate() == iso && it.getTimeOfDay() == saleId }
-                        val allBlocks = registros.flatMap { it.getBlocks().flatMap { b -> b.bets } }
+                    CommissionActivity.sellers.forEach { banca ->
+                        val registros = BlockCache.recordsFor(banca.commissionId)
+                            .filter { it.date == iso && it.timeOfDay == saleId }
+                        val allBlocks = registros.flatMap { it.blocks.flatMap { b -> b.lines } }
                         // Monto jugado al número ganador; el pago es ese monto por el multiplicador del horario
                         val monto = allBlocks.find { it.number == winNumber }?.amount ?: 0
                         // A banca with no amount on the winning number gets no entry, so only
                         // bancas that paid appear in the chart.
-                        if (monto > 0) map[banca.getName()] =
-                            (map[banca.getName()] ?: 0.0) + monto * multiplier
+                        if (monto > 0) map[banca.name] =
+                            (map[banca.name] ?: 0.0) + monto * multiplier
                     }
                 }
             }

@@ -13,6 +13,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.github.mikephil.charting.charts.BarChart
+import com.github.mikephil.charting.data.BarData
+import com.github.mikephil.charting.data.BarDataSet
+import com.github.mikephil.charting.data.BarEntry
+import com.github.mikephil.charting.formatter.ValueFormatter
 
 /**
  * A fixed title sits above an Android view that fills the rest of the column; AndroidView runs
@@ -30,11 +35,17 @@ fun TopNumbersChartContent(topNumbers: List<TopNumber>) {
         )
         Spacer(modifier = Modifier.height(8.dp))
         AndroidView(
-            factory = cc.x,
+            factory = { ctx -> BarChart(ctx).apply { description.isEnabled = false; legend.isEnabled = false } },
             modifier = Modifier.fillMaxSize(),
-            update = go0(
-                topNumbers
-            )
+            update = { chart ->
+                chart.xAxis.valueFormatter = object : ValueFormatter() {
+                    override fun getFormattedValue(value: Float): String =
+                        topNumbers.getOrNull(value.toInt())?.number ?: ""
+                }
+                val entries = topNumbers.mapIndexed { i, t -> BarEntry(i.toFloat(), t.amount.toFloat()) }
+                chart.data = BarData(BarDataSet(entries, "Amount"))
+                chart.invalidate()
+            }
         )
     }
 }

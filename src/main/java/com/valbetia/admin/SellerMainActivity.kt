@@ -19,8 +19,8 @@ import unnamed.AlertBuilder
 import unnamed.SellerPickListener
 import unnamed.SellerRepository
 import unnamed.SalesRecordRepository
+import unnamed.SalesTimeRepository
 import unnamed.getCurrentSalesTimeId
-import unnamed.getSalesTimes
 
 class SellerMainActivity : AppCompatActivity() {
 
@@ -99,7 +99,7 @@ class SellerMainActivity : AppCompatActivity() {
         btnSales.setOnClickListener { startActivity(android.content.Intent(this, SellerSalesActivity::class.java)) }
         btnUsers.setOnClickListener { startActivity(android.content.Intent(this, SellerBlockEngineActivity::class.java)) }
         btnInventory.setOnClickListener { startActivity(android.content.Intent(this, LedgerSummaryActivity::class.java)) }
-        btnFinance.setOnClickListener { startActivity(android.content.Intent(this, SmsMappingActivity::class.java)) }
+        btnFinance.setOnClickListener { startActivity(android.content.Intent(this, TextReplacementActivity::class.java)) }
         btnReports.setOnClickListener { startActivity(android.content.Intent(this, com.valbetia.admin.ui.seller.SellerReportsActivity::class.java)) }
         btnSettings.setOnClickListener { startActivity(android.content.Intent(this, MoreFeaturesActivity::class.java)) }
         ivSettings.setOnClickListener { startActivity(android.content.Intent(this, SellerSettingsActivity::class.java)) }
@@ -166,6 +166,8 @@ class SellerMainActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        // After a failed security check no view is bound: nothing to refresh.
+        if (!::tvDate.isInitialized) return
         val today = java.time.LocalDate.now().toString()
         val prefs = getSharedPreferences("seller_settings_prefs", MODE_PRIVATE)
         // Every resume sets the selected date back to today, so a past date chosen from the
@@ -214,7 +216,7 @@ class SellerMainActivity : AppCompatActivity() {
         val parsedDate = java.time.LocalDate.parse(safeSelectedDate)
         val dateStr = String.format("%02d.%02d.%04d", parsedDate.dayOfMonth, parsedDate.monthValue, parsedDate.year)
 
-        val times = getSalesTimes(this)
+        val times = SalesTimeRepository.loadSalesTimes(this)
         val currentTimeId = getCurrentSalesTimeId(this)
         val currentTime = times.firstOrNull { it.id == currentTimeId }
         // The session name falls back first to the first configured time, then to a fixed label
@@ -294,7 +296,7 @@ class SellerMainActivity : AppCompatActivity() {
 
             val winningNums = mutableSetOf<String>()
             SalesRecordRepository.getAll().filter { it.timeOfDay == storedTimeId }.forEach { r ->
-                r.blocks.forEach { b -> b.entries.forEach { winningNums.add(it.number) } }
+                r.blocks.forEach { b -> b.lines.forEach { winningNums.add(it.number) } }
             }
 
             // The old rows are cleared first, because updateSummary runs on create, on resume and

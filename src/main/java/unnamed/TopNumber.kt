@@ -1,0 +1,3 @@
+package unnamed
+
+data class TopNumber(val number: String, val amount: Int)
