@@ -50,10 +50,13 @@ fun AlertDialog.click(which: Int = AlertDialog.BUTTON_POSITIVE) { getButton(whic
 
 fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
 
-/** Compose nodes (merged) of an activity's screen. */
+/** Compose nodes (merged) of every shown window: the screen and its popups. */
+@Suppress("UNCHECKED_CAST", "UnusedReceiverParameter")
 fun Activity.nodes(): List<SemanticsNode> {
     fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
-    return window.decorView.all().filterIsInstance<RootForTest>().flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val roots = global.getMethod("getWindowViews").invoke(global.getMethod("getInstance").invoke(null)) as List<View>
+    return roots.flatMap { it.all() }.filterIsInstance<RootForTest>().flatMap { walk(it.semanticsOwner.rootSemanticsNode) }
 }
 
 fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") ?: ""
