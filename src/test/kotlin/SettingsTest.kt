@@ -138,11 +138,8 @@ class SettingsTest : AppTest() {
         val a = launch<SellerSettingsActivity>()
         a.nodes().filter { it.config.contains(SemanticsProperties.Selected) }[1].click()
         assertEquals("evening", prefs("seller_settings_prefs").getString("current_sales_time_id", null))
-        // The menu's popup never lets the looper go idle here: run its opening steps one at a time.
-        a.nodes().first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "မနက်" }.config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!()
-        repeat(40) { shadowOf(android.os.Looper.getMainLooper()).runOneTask() }
-        a.nodes().last { it.text() == "ညနေ" }.config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!()
-        repeat(40) { shadowOf(android.os.Looper.getMainLooper()).runOneTask() }
+        a.nodes().first { it.config.getOrNull(SemanticsProperties.EditableText)?.text == "မနက်" }.popupClick()
+        a.nodes().last { it.text() == "ညနေ" }.popupClick() // the dropdown's item
         a.nodes().last { it.config.contains(androidx.compose.ui.semantics.SemanticsActions.SetText) }.type("745")
         a.node("သိမ်းမည်").click()
         assertEquals("""{"evening":"745"}""", prefs("winning_numbers_store").getString("winning_numbers", "{}"))

@@ -65,4 +65,7 @@ fun Activity.node(text: String) = nodes().first { it.text() == text }
 
 fun SemanticsNode.click() { config[SemanticsActions.OnClick].action!!(); idle() }
 
+/** A click that opens or closes a popup menu, which never lets the looper go idle here: its steps run one at a time. */
+fun SemanticsNode.popupClick() { config[SemanticsActions.OnClick].action!!(); repeat(40) { shadowOf(Looper.getMainLooper()).runOneTask() } }
+
 fun SemanticsNode.type(s: String) { config[SemanticsActions.SetText].action!!(AnnotatedString(s)); idle() }

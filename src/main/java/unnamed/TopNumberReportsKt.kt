@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -229,6 +230,8 @@ fun TopSalesAgentsChart(
         // so ties stay in the order they were first found.
         map.entries.sortedByDescending { it.value }.take(5)
     }
+    // The label formatter is made once, in factory: it reads the latest list through this.
+    val labels = rememberUpdatedState(transacciones)
 
     Card(
         modifier = Modifier
@@ -260,7 +263,7 @@ fun TopSalesAgentsChart(
                                     val index = value.toInt()
                                     // An x value outside the top list gets an empty label instead
                                     // of throwing.
-                                    return if (index in transacciones.indices) transacciones[index].key else ""
+                                    return if (index in labels.value.indices) labels.value[index].key else ""
                                 }
                             }
                         }
@@ -350,6 +353,7 @@ fun TopPayoutAgentsChart(
         // Top five payouts. Ties keep first-found order.
         map.entries.sortedByDescending { it.value }.take(5)
     }
+    val labels = rememberUpdatedState(payouts)
 
     Card(
         modifier = Modifier
@@ -377,7 +381,7 @@ fun TopPayoutAgentsChart(
                             valueFormatter = object : com.github.mikephil.charting.formatter.ValueFormatter() {
                                 override fun getFormattedValue(value: Float): String {
                                     val index = value.toInt()
-                                    return if (index in payouts.indices) payouts[index].key else ""
+                                    return if (index in labels.value.indices) labels.value[index].key else ""
                                 }
                             }
                         }
@@ -439,6 +443,7 @@ fun TopNumbersChart(
         // Top five numbers by summed amount. Ties keep first-found order.
         map.entries.sortedByDescending { it.value }.take(5)
     }
+    val labels = rememberUpdatedState(top)
 
     Card(
         modifier = Modifier
@@ -467,10 +472,10 @@ fun TopNumbersChart(
                             valueFormatter = object : com.github.mikephil.charting.formatter.ValueFormatter() {
                                 override fun getFormattedValue(value: Float): String {
                                     val index = value.toInt()
-                                    return if (index in top.indices) {
+                                    return if (index in labels.value.indices) {
                                         // Keys shorter than two characters are zero-padded, so "7"
                                         // shows as "07". Longer keys are left unchanged.
-                                        top[index].key.padStart(2, '0')
+                                        labels.value[index].key.padStart(2, '0')
                                     } else ""
                                 }
                             }
