@@ -102,9 +102,11 @@ object ShadowPadding {
         if (addPaddingForCorners) (elevation + (1 - COS_45) * radius).toFloat() else elevation
 }
 
-/** A card with its background; the shadow padding becomes the card's padding. */
+/** A card with its background and the shadow padding to lay it out with (CardView ignores setPadding). */
 class CardViewHolder(val cardView: CardView, val background: CardBackgroundDrawable) {
-    fun setShadowPadding(left: Int, top: Int, right: Int, bottom: Int) = cardView.setPadding(left, top, right, bottom)
+    val shadowPadding = Rect()
+
+    fun setShadowPadding(left: Int, top: Int, right: Int, bottom: Int) = shadowPadding.set(left, top, right, bottom)
 }
 
 /** Marks a span that a surrounding-text deletion removes whole. */
