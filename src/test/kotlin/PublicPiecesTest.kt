@@ -1,3 +1,4 @@
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.text.SpannableStringBuilder
@@ -18,6 +19,7 @@ import kotlinx.coroutines.yield
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +53,11 @@ class PublicPiecesTest : AppTest() {
     @Test fun modelFactoryRetainsStateForMode23Only() {
         assertTrue((ModeHolder(23).create(null) as StateRetainingModel).retainState)
         assertTrue(ModeHolder.modeTwo.create(null) is DefaultRetainedModel)
+    }
+
+    @Test fun packageSignaturesOfInstalledPackagesOnly() {
+        ModeHolder.modeTwo.getPackageSignatures(app.packageManager, app.packageName)
+        assertThrows(PackageManager.NameNotFoundException::class.java) { ModeHolder.modeTwo.getPackageSignatures(app.packageManager, "no.such.app") }
     }
 
     @Test fun salesTimeLimitAndRatioOfCurrentSalesTime() {

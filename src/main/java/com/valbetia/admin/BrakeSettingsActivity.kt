@@ -5,7 +5,6 @@ import android.text.InputType
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -43,13 +42,7 @@ class BrakeSettingsActivity : AppCompatActivity() {
                 show()
             }
         }
-        setContentView(LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(32, 32, 32, 32)
-            addView(tvHeader)
-            addView(btnSet)
-            addView(listView)
-        })
+        setContentColumn(tvHeader, btnSet, listView)
         refreshList()
     }
 

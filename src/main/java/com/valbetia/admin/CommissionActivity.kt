@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.ListView
 import androidx.appcompat.app.AppCompatActivity
 import unnamed.Seller
@@ -27,13 +26,7 @@ class CommissionActivity : AppCompatActivity() {
                 refresh()
             }
         }
-        setContentView(LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(32, 32, 32, 32)
-            addView(etName)
-            addView(btnAdd)
-            addView(listView)
-        })
+        setContentColumn(etName, btnAdd, listView)
         refresh()
     }
 

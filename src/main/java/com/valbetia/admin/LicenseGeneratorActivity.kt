@@ -3,7 +3,6 @@ package com.valbetia.admin
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
-import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import unnamed.AlertBuilder
 import unnamed.DialogClickHandler
@@ -28,12 +27,7 @@ class LicenseGeneratorActivity : AppCompatActivity() {
                 }
             }
         }
-        setContentView(LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(32, 32, 32, 32)
-            addView(etDeviceId)
-            addView(btnGenerate)
-        })
+        setContentColumn(etDeviceId, btnGenerate)
     }
 
     companion object {

@@ -48,14 +48,9 @@ abstract class NumberListActivity(private val addMode: Int, private val removeMo
                 show()
             }
         }
-        setContentView(LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(32, 32, 32, 32)
-            addView(btnAdd)
-            addView(RecyclerView(context).apply {
-                layoutManager = LinearLayoutManager(context)
-                adapter = numberAdapter
-            })
+        setContentColumn(btnAdd, RecyclerView(this).apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = numberAdapter
         })
     }
 

@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.Gravity
 import android.widget.Button
 import android.widget.EditText
-import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
 import unnamed.ActionClickListener
 import unnamed.AlertBuilder
@@ -29,12 +28,7 @@ class PasteActivity : AppCompatActivity() {
         commissionId = intent.getStringExtra("commissionId")
         etSlip = EditText(this).apply { minLines = 8; gravity = Gravity.TOP; hint = "123 456 500" }
         val btnSubmit = Button(this).apply { text = "စာရင်းသွင်းမည်"; setOnClickListener { submit() } }
-        setContentView(LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(32, 32, 32, 32)
-            addView(etSlip)
-            addView(btnSubmit)
-        })
+        setContentColumn(etSlip, btnSubmit)
     }
 
     private fun submit() {

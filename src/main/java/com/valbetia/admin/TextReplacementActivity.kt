@@ -61,14 +61,9 @@ class TextReplacementActivity : AppCompatActivity() {
                 show()
             }
         }
-        setContentView(LinearLayout(this).apply {
-            orientation = LinearLayout.VERTICAL
-            setPadding(32, 32, 32, 32)
-            addView(btnAdd)
-            addView(RecyclerView(context).apply {
-                layoutManager = LinearLayoutManager(context)
-                adapter = this@TextReplacementActivity.adapter
-            })
+        setContentColumn(btnAdd, RecyclerView(this).apply {
+            layoutManager = LinearLayoutManager(context)
+            adapter = this@TextReplacementActivity.adapter
         })
         reloadRules()
     }
