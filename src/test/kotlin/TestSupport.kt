@@ -19,15 +19,17 @@ import org.robolectric.shadows.ShadowAlertDialog
 import unnamed.BlockCache
 import unnamed.SellerRepository
 
-/** Clears the app's in-memory stores, which outlive a test in Robolectric's sandbox. */
+/** Clears the app's in-memory copies, which outlive a test in Robolectric's sandbox. */
 abstract class AppTest {
     val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun clearStores() {
-        BlockCache.records.clear()
+        dropMemory()
         CommissionActivity.sellers.clear()
-        (SellerRepository::class.java.getDeclaredField("sellers").apply { isAccessible = true }.get(SellerRepository) as MutableList<*>).clear()
     }
+
+    /** Forgets the sellers and records read from the store, as a new start of the app does. */
+    fun dropMemory() = listOf(BlockCache, SellerRepository).forEach { it.javaClass.getDeclaredField("loaded").apply { isAccessible = true }.set(it, null) }
 
     fun prefs(name: String) = app.getSharedPreferences(name, 0)
 

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast
 import unnamed.BlockCache
 import unnamed.BluetoothPrinter
 import unnamed.SalesBlock
+import unnamed.SalesRecordRepository
 import unnamed.VoucherLine
 import java.io.File
 import java.io.PipedInputStream
@@ -122,5 +123,16 @@ class VoucherTest : AppTest() {
         menu(a, "Save Photo")
         val file = File(ShadowToast.getTextOfLatestToast())
         assertTrue(file.length() > 0)
+    }
+
+    @Test fun sellersAndRecordsComeBackOnTheNextStart() {
+        listOf("Aung", "Bo", "Ko").forEach { addSeller(it) } // Ko holds commission 3, the record's
+        val record = BlockCache.getAll().single()
+        SalesRecordRepository.invalidate(record.timestamp, "morning", record.blocks[1].id)
+        val saved = BlockCache.getAll()
+        dropMemory()
+        assertEquals(saved, BlockCache.getAll())
+        val list = launch<SellerSalesActivity>().window.decorView.all().filterIsInstance<ListView>().first()
+        assertTrue((list.adapter.getItem(0) as String).let { it.startsWith("Ko ") && it.endsWith("1,000") })
     }
 }

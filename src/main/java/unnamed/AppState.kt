@@ -15,7 +15,8 @@ class AppState(context: Context) {
     fun dataVersion(): Int = BlockCache.version
 
     companion object {
-        private lateinit var appContext: Context
+        lateinit var appContext: Context
+            private set
 
         fun currentTimeId(): String = getCurrentSalesTimeId(appContext)
 

@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
+import org.json.JSONArray
+import org.json.JSONObject
 import java.util.UUID
 
 /** One number of a block; voided marks a line printed as void. */
@@ -26,19 +28,46 @@ data class SalesRecord(
     val timestamp: Long = System.currentTimeMillis()
 )
 
-/** The sales records of the running app, kept in memory. */
+/** The sales records, stored on each change and read back on first use. */
 object BlockCache {
-    internal val records = mutableListOf<SalesRecord>()
+    private var loaded: MutableList<SalesRecord>? = null
+
+    internal val records: MutableList<SalesRecord>
+        get() = loaded ?: load().also { loaded = it }
+
+    private fun load(): MutableList<SalesRecord> =
+        JSONArray(prefs().getString("records", "[]") ?: "[]").objects().mapTo(mutableListOf()) { r ->
+            SalesRecord(r.getString("commissionId"), r.getString("date"), r.getString("timeOfDay"),
+                r.getJSONArray("blocks").objects().map { b ->
+                    SalesBlock(b.getString("label"), b.getInt("amount"), b.getJSONArray("lines").objects().map {
+                        VoucherLine(it.getString("number"), it.getInt("amount"), it.getBoolean("voided"))
+                    }, b.getString("id"))
+                }, r.getInt("total"), r.getLong("timestamp"))
+        }
+
+    private fun JSONArray.objects() = List(length()) { getJSONObject(it) }
+
+    private fun prefs() = AppState.appContext.getSharedPreferences("sales_record_store", Context.MODE_PRIVATE)
 
     var version by mutableIntStateOf(0)
         private set
 
     fun addRecord(commissionId: String, blocks: List<SalesBlock>, date: String, timeOfDay: String) {
         records.add(SalesRecord(commissionId, date, timeOfDay, blocks.toList()))
-        version++
+        changed()
     }
 
-    internal fun changed() { version++ }
+    internal fun changed() {
+        prefs().edit().putString("records", JSONArray(records.map { r ->
+            JSONObject().put("commissionId", r.commissionId).put("date", r.date).put("timeOfDay", r.timeOfDay)
+                .put("total", r.total).put("timestamp", r.timestamp).put("blocks", JSONArray(r.blocks.map { b ->
+                    JSONObject().put("label", b.label).put("amount", b.amount).put("id", b.id).put("lines", JSONArray(b.lines.map {
+                        JSONObject().put("number", it.number).put("amount", it.amount).put("voided", it.voided)
+                    }))
+                }))
+        }).toString()).apply()
+        version++
+    }
 
     fun getRecords(commissionId: String): List<SalesRecord> = recordsFor(commissionId)
 

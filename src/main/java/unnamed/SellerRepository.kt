@@ -2,13 +2,21 @@ package unnamed
 
 import android.content.Context
 import com.valbetia.admin.SalesTime
+import org.json.JSONArray
 import org.json.JSONObject
 
 data class Seller(val name: String, val commissionId: String)
 
-/** Sellers (and brokers) of the running app, kept in memory; breaks are stored per sales time. */
+/** Sellers (and brokers), stored and read back on first use; breaks are stored per sales time. */
 object SellerRepository {
-    private val sellers = mutableListOf<Seller>()
+    private var loaded: MutableList<Seller>? = null
+
+    private val sellers: MutableList<Seller>
+        get() = loaded ?: JSONArray(prefs().getString("sellers", "[]") ?: "[]").let { arr ->
+            MutableList(arr.length()) { i -> arr.getJSONObject(i).run { Seller(getString("name"), getString("commissionId")) } }
+        }.also { loaded = it }
+
+    private fun prefs() = AppState.appContext.getSharedPreferences("seller_store", Context.MODE_PRIVATE)
 
     /** Sales times sent to each broker, by "broker|date|sales time". */
     val assignments = LinkedHashMap<String, List<SalesTime>>()
@@ -16,7 +24,11 @@ object SellerRepository {
     fun getAll(): List<Seller> = sellers.toList()
 
     fun addBroker(name: String) {
-        if (sellers.none { it.name == name }) sellers.add(Seller(name, (sellers.size + 1).toString()))
+        if (sellers.any { it.name == name }) return
+        sellers.add(Seller(name, (sellers.size + 1).toString()))
+        prefs().edit().putString("sellers", JSONArray(sellers.map {
+            JSONObject().put("name", it.name).put("commissionId", it.commissionId)
+        }).toString()).apply()
     }
 
     fun loadSales(timeId: String, date: String): List<SalesRecord> =
