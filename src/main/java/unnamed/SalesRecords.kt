@@ -45,8 +45,6 @@ object BlockCache {
                 }, r.getInt("total"), r.getLong("timestamp"))
         }
 
-    private fun JSONArray.objects() = List(length()) { getJSONObject(it) }
-
     private fun prefs() = AppState.appContext.getSharedPreferences("sales_record_store", Context.MODE_PRIVATE)
 
     var version by mutableIntStateOf(0)
@@ -83,6 +81,8 @@ object BlockCache {
         return totals
     }
 }
+
+internal fun JSONArray.objects(): List<JSONObject> = List(length()) { getJSONObject(it) }
 
 object SalesRecordRepository {
     fun getAll(): List<SalesRecord> = BlockCache.getAll()

@@ -11,9 +11,7 @@ object SalesTimeRepository {
     fun loadSalesTimes(ctx: Context): List<SalesTime> {
         val json = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("sales_times", null)
             ?: return listOf(SalesTime("morning", "မနက်"), SalesTime("evening", "ညနေ"))
-        val arr = JSONArray(json)
-        return List(arr.length()) { i ->
-            val o = arr.getJSONObject(i)
+        return JSONArray(json).objects().map { o ->
             SalesTime(
                 o.getString("id"), o.getString("name"), o.optDouble("percent", 10.0),
                 if (o.has("multiplier")) o.getDouble("multiplier") else null,

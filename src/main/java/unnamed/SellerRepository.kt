@@ -12,9 +12,8 @@ object SellerRepository {
     private var loaded: MutableList<Seller>? = null
 
     private val sellers: MutableList<Seller>
-        get() = loaded ?: JSONArray(prefs().getString("sellers", "[]") ?: "[]").let { arr ->
-            MutableList(arr.length()) { i -> arr.getJSONObject(i).run { Seller(getString("name"), getString("commissionId")) } }
-        }.also { loaded = it }
+        get() = loaded ?: JSONArray(prefs().getString("sellers", "[]") ?: "[]").objects()
+            .mapTo(mutableListOf()) { Seller(it.getString("name"), it.getString("commissionId")) }.also { loaded = it }
 
     private fun prefs() = AppState.appContext.getSharedPreferences("seller_store", Context.MODE_PRIVATE)
 

@@ -24,25 +24,29 @@ class BarChart(context: Context) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
 
     override fun onDraw(canvas: Canvas) {
-        val set = data?.dataSet ?: return
+        val data = data ?: return
+        val set = data.dataSet
         if (set.entries.isEmpty()) return
         val density = resources.displayMetrics.density
         val valueSize = set.valueTextSize * density
         val labelSize = xAxis.textSize * density
+        val barColor = if (set.color != 0) set.color else Color.rgb(33, 150, 243)
+        val valueColor = if (set.valueTextColor != 0) set.valueTextColor else Color.BLACK
+        val labelColor = if (xAxis.textColor != 0) xAxis.textColor else Color.BLACK
         val top = valueSize * 1.5f
         val bottom = height - labelSize * 1.5f
         val largest = set.entries.maxOf { it.y }.takeIf { it > 0f } ?: 1f
         val slot = width.toFloat() / set.entries.size
-        val barWidth = slot * (data?.barWidth ?: 0.85f)
+        val barWidth = slot * data.barWidth
         for ((i, entry) in set.entries.withIndex()) {
             val center = slot * (i + 0.5f)
             val barTop = bottom - (bottom - top) * entry.y.coerceAtLeast(0f) / largest
-            paint.color = if (set.color != 0) set.color else Color.rgb(33, 150, 243)
+            paint.color = barColor
             canvas.drawRect(center - barWidth / 2, barTop, center + barWidth / 2, bottom, paint)
-            paint.color = if (set.valueTextColor != 0) set.valueTextColor else Color.BLACK
+            paint.color = valueColor
             paint.textSize = valueSize
             canvas.drawText(entry.y.toInt().toString(), center, barTop - valueSize / 3, paint)
-            paint.color = if (xAxis.textColor != 0) xAxis.textColor else Color.BLACK
+            paint.color = labelColor
             paint.textSize = labelSize
             canvas.drawText(xAxis.valueFormatter?.getFormattedValue(entry.x) ?: entry.x.toInt().toString(), center, height - labelSize / 3, paint)
         }
