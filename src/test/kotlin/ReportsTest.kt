@@ -35,7 +35,7 @@ class ReportsTest : AppTest() {
     private fun seed() {
         CommissionActivity.sellers.addAll(listOf(addSeller("Aung"), addSeller("Bo")))
         sale("1", today, "123" to 300, "456" to 100)
-        sale("1", today.minusDays(1), "123" to 200)
+        sale("1", today.minusDays(1), "123" to 150, "123" to 50) // both bets count in the payout
         sale("2", today.minusDays(1), "789" to 700)
         sale("2", today, "123" to 50, time = "evening")
     }
@@ -46,6 +46,10 @@ class ReportsTest : AppTest() {
         val a = launch<SellerReportsActivity>()
         assertEquals(listOf("Aung" to 400f, "Bo" to 0f), a.charts()[0])
         a.nodes().first { it.text() == "Elegir" }.click()
+        ShadowDialog.getLatestDialog().cancel() // a cancelled picker opens again
+        idle()
+        a.nodes().first { it.text() == "Elegir" }.click()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
         (ShadowDialog.getLatestDialog() as DatePickerDialog).apply {
             updateDate(today.year, today.monthValue - 2, today.dayOfMonth) // one month back
             getButton(DialogInterface.BUTTON_POSITIVE).performClick()

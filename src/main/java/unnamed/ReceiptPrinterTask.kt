@@ -78,8 +78,9 @@ class ReceiptPrinterTask(
             }
 
             var success = false
+            var socket: BluetoothSocket? = null
             try {
-                val socket = device.createRfcommSocketToServiceRecord(BluetoothPrinter.SPP_UUID)
+                socket = device.createRfcommSocketToServiceRecord(BluetoothPrinter.SPP_UUID)
                 socket.connect()
                 val out = socket.outputStream
                 BluetoothPrinter.printBitmap(out, bitmap)
@@ -88,9 +89,10 @@ class ReceiptPrinterTask(
                 try { socket.close() } catch (closeError: Exception) { }
                 success = true
             } catch (e: Exception) {
+                try { socket?.close() } catch (closeError: Exception) { }
                 try {
                     val m = device.javaClass.getMethod("createRfcommSocket", Integer.TYPE)
-                    val socket = m.invoke(device, 1) as BluetoothSocket
+                    socket = m.invoke(device, 1) as BluetoothSocket
                     socket.connect()
                     val out = socket.outputStream
                     BluetoothPrinter.printBitmap(out, bitmap)
@@ -98,7 +100,9 @@ class ReceiptPrinterTask(
                     out.flush()
                     try { socket.close() } catch (closeError: Exception) { }
                     success = true
-                } catch (e2: Exception) { }
+                } catch (e2: Exception) {
+                    try { socket?.close() } catch (closeError: Exception) { }
+                }
             }
             activity.runOnUiThread(PrintResultRunnable(success, activity))
         }

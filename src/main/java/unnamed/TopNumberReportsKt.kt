@@ -184,6 +184,8 @@ fun ShowDatePickerDialog(
         cal.get(Calendar.MONTH),
         cal.get(Calendar.DAY_OF_MONTH)
     )
+    // Cancelling keeps the date and, like a pick, lets the caller clear its show flag.
+    dialog.setOnCancelListener { onDateSelected(initialDate) }
     // The dialog is shown once when this enters composition and dismissed when it leaves, which
     // happens once onDateSelected clears the show flag.
     DisposableEffect(Unit) { dialog.show(); onDispose { dialog.dismiss() } }
@@ -340,7 +342,7 @@ fun TopPayoutAgentsChart(
                             .filter { it.date == iso && it.timeOfDay == saleId }
                         val allBlocks = registros.flatMap { it.blocks.flatMap { b -> b.lines } }
                         // Monto jugado al número ganador; el pago es ese monto por el multiplicador del horario
-                        val monto = allBlocks.find { it.number == winNumber }?.amount ?: 0
+                        val monto = allBlocks.filter { it.number == winNumber }.sumOf { it.amount }
                         // A banca with no amount on the winning number gets no entry, so only
                         // bancas that paid appear in the chart.
                         if (monto > 0) map[banca.name] =

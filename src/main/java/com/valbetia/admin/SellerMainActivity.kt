@@ -180,7 +180,7 @@ class SellerMainActivity : AppCompatActivity() {
         getSharedPreferences("seller_prefs", MODE_PRIVATE).edit().putString("last_checked_date", today).apply()
         updateSummary()
         // This listener is attached again on every resume and replaces the previous one. Its
-        // dialog does not store the chosen date, it only redraws the summary.
+        // dialog stores the chosen date, like the calendar's, and redraws the summary.
         tvDate.setOnClickListener {
             AlertBuilder(this).apply {
                 params.title = "ရက်စွဲရွေးချယ်ရန်"
@@ -192,6 +192,8 @@ class SellerMainActivity : AppCompatActivity() {
                 params.items = dates
                 params.onClick = DialogInterface.OnClickListener { dialog, which ->
                     dialog.dismiss()
+                    getSharedPreferences("seller_settings_prefs", MODE_PRIVATE).edit()
+                        .putString("selected_date", java.time.LocalDate.now().minusDays((29 - which).toLong()).toString()).apply()
                     updateSummary()
                 }
                 setNegativeButton("ပယ်ဖျက်", null)
