@@ -15,38 +15,38 @@ class LongClickHandler(val mode: Int, val owner: Any, val data: Any) : View.OnLo
             // Returning true consumes the long press in every branch, so no ordinary click follows
             // it.
             0 -> { // pass the long-pressed number to the keypad callback
-                val handler = owner as NumberKeypad
+                val keypad = owner as NumberKeypad
                 val number = data as String
-                handler.onNumberClick?.invoke(number)
+                keypad.onNumberClick?.invoke(number)
                 true
             }
             1 -> { // voucher image: offer saving or printing
-                val handler = owner as VoucherDetailActivity
-                val view = data as ImageView
-                val menu = PopupMenu(handler, view)
+                val activity = owner as VoucherDetailActivity
+                val image = data as ImageView
+                val menu = PopupMenu(activity, image)
                 menu.menu.add("Save Photo")
                 menu.menu.add("Print")
-                menu.setOnMenuItemClickListener(VoucherMenuListener(handler))
+                menu.setOnMenuItemClickListener(VoucherMenuListener(activity))
                 menu.show()
                 true
             }
             else -> { // ask before deleting the block at this position
-                val handler = owner as BlockViewHolder
-                val holder = data as VoucherDetailActivity
-                val list = holder.blocks
-                val pos = handler.bindingAdapterPosition
+                val holder = owner as BlockViewHolder
+                val activity = data as VoucherDetailActivity
+                val list = activity.blocks
+                val pos = holder.bindingAdapterPosition
                 // A position of -1 or past the end shows no dialog, but the press is still
                 // consumed.
                 if (pos != -1 && pos < list.size) {
-                    val item = list[pos] as SalesBlock
-                    val builder = AlertBuilder(holder)
-                    val params = builder.params as DialogParams
+                    val item = list[pos]
+                    val builder = AlertBuilder(activity)
+                    val params = builder.params
                     params.title = "ဖျက်ရန်"
                     params.message = "'${item.id}' ကို ဖျက်မှာ သေချာပြီလား?"
                     builder.setNegativeButton("မဖျက်ပါ", null)
                     // Mode 7 falls into the else branch of DialogClickHandler; the null negative
                     // listener only dismisses.
-                    builder.setPositiveButton("ဖျက်မည်", DialogClickHandler(7, item, holder))
+                    builder.setPositiveButton("ဖျက်မည်", DialogClickHandler(7, item, activity))
                     builder.show()
                 }
                 true

@@ -17,8 +17,6 @@ class TextRuleClickListener(
     override fun onClick(view: View) {
         when (mode) {
             0 -> {
-                val activity = this.activity
-                val holder = this.holder
                 // The rule is looked up when the row is clicked, not when the holder was bound.
                 val rule = activity.rules[holder.bindingAdapterPosition]
 
@@ -42,7 +40,7 @@ class TextRuleClickListener(
                 dialogLayout.addView(etReplace)
 
                 val builder = AlertBuilder(activity)
-                val params = builder.params as DialogParams
+                val params = builder.params
                 params.title = "Rule ပြင်ဆင်ရန်"
                 params.view = dialogLayout
                 builder.setPositiveButton(
@@ -54,12 +52,10 @@ class TextRuleClickListener(
             }
 
             else -> {
-                val activity = this.activity
-                val holder = this.holder
                 val rule = activity.rules[holder.bindingAdapterPosition]
 
                 val builder = AlertBuilder(activity)
-                (builder.params as DialogParams).message = "'${rule.original}' Rule ကို ဖျက်မှာ သေချာပြီလား?"
+                builder.params.message = "'${rule.original}' Rule ကို ဖျက်မှာ သေချာပြီလား?"
                 // The rule is passed in, so the handler acts on the rule named in this message.
                 builder.setPositiveButton(
                     "ဖျက်မည်",
