@@ -13,7 +13,6 @@ import android.view.View
 import android.view.inputmethod.InputConnection
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.cardview.widget.CardView
 import com.triplekingkeygen.R
 import org.json.JSONObject
 import kotlin.coroutines.CoroutineContext
@@ -74,13 +73,11 @@ open class ModeHolder : CoroutineContext.Key<CoroutineContext.Element>, IndexedV
 	}
 
 	open fun applyCardInsets(elevation: Float, holder: CardViewHolder?) {
-		val background =
-			holder!!.background as CardBackgroundDrawable?
-		val card =
-			holder.cardView as CardView
+		val background = holder!!.background
+		val card = holder.cardView
 		val useCompatPadding: Boolean = card.getUseCompatPadding()
 		val preventCornerOverlap: Boolean = card.getPreventCornerOverlap()
-		if (elevation != background!!.padding || background.insetForPadding != useCompatPadding || background.insetForRadius != preventCornerOverlap) {
+		if (elevation != background.padding || background.insetForPadding != useCompatPadding || background.insetForRadius != preventCornerOverlap) {
 			background.padding = elevation
 			background.insetForPadding = useCompatPadding
 			background.insetForRadius = preventCornerOverlap
@@ -91,10 +88,8 @@ open class ModeHolder : CoroutineContext.Key<CoroutineContext.Element>, IndexedV
 			holder.setShadowPadding(0, 0, 0, 0)
 			return
 		}
-		val drawable =
-			holder.background as CardBackgroundDrawable?
-		val padding = drawable!!.padding
-		val radius = drawable.radius
+		val padding = background.padding
+		val radius = background.radius
 		val horizontal =
 			Math.ceil(ShadowPadding.horizontal(padding, radius, card.getPreventCornerOverlap())
 				.toDouble()).toInt()
@@ -108,10 +103,9 @@ open class ModeHolder : CoroutineContext.Key<CoroutineContext.Element>, IndexedV
 	override fun onApplyInsets(view: View?, insets: InsetsSnapshot?, padding: PaddingState?): InsetsSnapshot? {
 		val initialBottom = padding!!.bottom
 		padding.bottom = initialBottom + insets!!.bottom()
-		val registry = ViewStateRegistry.trackedViews
 		val direction = ViewLayoutHelper.layoutDirection(view!!)
 		var rtl = 1
-		if (direction != 1) {
+		if (direction != View.LAYOUT_DIRECTION_RTL) {
 			rtl = 0
 		}
 		val left = insets.left()
@@ -147,40 +141,40 @@ open class ModeHolder : CoroutineContext.Key<CoroutineContext.Element>, IndexedV
 			var end = Selection.getSelectionEnd(editable)
 			if (start == -1 || end == -1 || start != end) return false
 
-			val L2IN: Int
-			val L2OUT: Int
+			val rangeStart: Int
+			val rangeEnd: Int
 
 			if (inCodePoints) {
-				val currentLineStart: Int = findStartBackward(editable, start, maxOf(beforeLength, 0))
-				val currentLineEnd: Int = findEndForward(editable, end, maxOf(afterLength, 0))
-				if (currentLineStart == -1 || currentLineEnd == -1) return false
-				L2IN = currentLineStart + 0
-				L2OUT = currentLineEnd
+				val codePointStart = findStartBackward(editable, start, maxOf(beforeLength, 0))
+				val codePointEnd = findEndForward(editable, end, maxOf(afterLength, 0))
+				if (codePointStart == -1 || codePointEnd == -1) return false
+				rangeStart = codePointStart
+				rangeEnd = codePointEnd
 			} else {
-				L2IN = maxOf(start - beforeLength, 0)
-				L2OUT = minOf(end + afterLength, editable.length)
+				rangeStart = maxOf(start - beforeLength, 0)
+				rangeEnd = minOf(end + afterLength, editable.length)
 			}
 
 			val spanAt: Array<out DeletableSpan?>? =
 				editable.getSpans(
-					L2IN,
-					L2OUT,
+					rangeStart,
+					rangeEnd,
 					DeletableSpan::class.java
 				)
 			if (spanAt != null && spanAt.isNotEmpty()) {
-				var l2In2: Int = L2IN
-				var l2Out2: Int = L2OUT
+				var deleteStart = rangeStart
+				var deleteEnd = rangeEnd
 				for (span in spanAt) {
 					val s: Int = editable.getSpanStart(span)
 					val e: Int = editable.getSpanEnd(span)
-					l2In2 = minOf(s, l2In2)
-					l2Out2 = maxOf(e, l2Out2)
+					deleteStart = minOf(s, deleteStart)
+					deleteEnd = maxOf(e, deleteEnd)
 				}
-				val l2In3: Int = maxOf(l2In2, 0)
-				val l2Out3: Int = minOf(l2Out2, editable.length)
+				val clampedStart = maxOf(deleteStart, 0)
+				val clampedEnd = minOf(deleteEnd, editable.length)
 
 				connection!!.beginBatchEdit()
-				editable.delete(l2In3, l2Out3)
+				editable.delete(clampedStart, clampedEnd)
 				connection.endBatchEdit()
 				return true
 			}

@@ -11,8 +11,6 @@ import android.view.Menu
 import android.view.View
 import androidx.cardview.widget.CardView
 import androidx.lifecycle.ViewModel
-import java.util.Collections
-import java.util.WeakHashMap
 
 // The types ModeHolder implements and hands around, with the members it uses.
 
@@ -58,10 +56,6 @@ object ViewLayoutHelper {
 
     fun setPaddingRelative(view: View, start: Int, top: Int, end: Int, bottom: Int) =
         view.setPaddingRelative(start, top, end, bottom)
-}
-
-object ViewStateRegistry {
-    val trackedViews: MutableSet<View> = Collections.newSetFromMap(WeakHashMap())
 }
 
 /** A card's rounded background; padding is its elevation, the flags the card's padding flags. */
