@@ -80,11 +80,11 @@ class ActionClickListener private constructor(
                         for (nb in numbers) amount += nb.amount
 
                         // True only for a label of exactly two digit groups, such as "12 500".
-                        val isForbidden = Regex("^\\d+\\s+\\d+$").matches(slipLabel.trim())
+                        val isNumberAmountLabel = Regex("^\\d+\\s+\\d+$").matches(slipLabel.trim())
 
                         // One line under such a label: the label is rebuilt as "number amount",
                         // e.g. "12 300".
-                        if (numbers.size == 1 && isForbidden) {
+                        if (numbers.size == 1 && isNumberAmountLabel) {
                             val first = numbers[0]
                             finalBlocks.add(SalesBlock("${first.number} ${first.amount}", amount, numbers))
                         } else {
@@ -167,13 +167,13 @@ class ActionClickListener private constructor(
                         // All blocks are flattened into one list of (number, amount) pairs, and
                         // total is their sum.
                         val listData = mutableListOf<Pair<String, Int>>()
-                        for (nb in record.blocks) {
-                            listData.addAll(nb.lines.map { inc -> Pair(inc.number, inc.amount) })
+                        for (block in record.blocks) {
+                            listData.addAll(block.lines.map { inc -> Pair(inc.number, inc.amount) })
                         }
                         var total = 0
                         for (pair in listData) total += pair.second
 
-                        val gu = ReceiptPrinterTask(
+                        val printTask = ReceiptPrinterTask(
                             selected,
                             commission,
                             activity,
@@ -186,7 +186,7 @@ class ActionClickListener private constructor(
                         )
                         // Printing runs on a new thread, so this click handler returns without
                         // waiting for the printer.
-                        Thread(gu).start()
+                        Thread(printTask).start()
                     }
                 } else {
                     Toast.makeText(activity, "Printer ရွေးပါ", Toast.LENGTH_SHORT).show()

@@ -10,7 +10,7 @@ import com.valbetia.admin.VoucherDetailActivity
 
 class ReceiptPrinterTask(
     val printerHolder: PrinterDeviceHolder,
-    val deviceInfo: Seller?,
+    val seller: Seller?,
     val activity: VoucherDetailActivity,
     val saleDate: String,
     val saleTime: String,
@@ -21,7 +21,7 @@ class ReceiptPrinterTask(
 ) : Runnable {
         override fun run() {
             val device = printerHolder.device
-            val devName = deviceInfo?.name ?: "-"
+            val sellerName = seller?.name ?: "-"
             val vNo = activity.lastVoucherNumber + 1
             val vDate = "$saleDate $saleTime"
 
@@ -39,7 +39,7 @@ class ReceiptPrinterTask(
             val dash = "".repeat((paperWidth.toFloat() / fontSize * 1.1f).toInt())
 
             val content = buildList<Triple<String, String?, Paint>> {
-                add(Triple("Name : $devName", null, paintBold))
+                add(Triple("Name : $sellerName", null, paintBold))
                 add(Triple("Voucher No : $vNo", null, paintNormal))
                 add(Triple("Date : $vDate", null, paintNormal))
                 add(Triple(dash, null, paintNormal))
