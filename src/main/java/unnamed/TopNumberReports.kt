@@ -52,18 +52,16 @@ fun ReportsScreen(appState: AppState) {
     val ctx = LocalContext.current
 
     // Campos comunes
-    var startDate = remember { mutableStateOf(LocalDate.now().format(DateUtils.dateFormatter())) }
-    var endDate  = remember { mutableStateOf(LocalDate.now().format(DateUtils.dateFormatter())) }
-    var showStartPicker = remember { mutableStateOf(false) }
-    var showEndPicker   = remember { mutableStateOf(false) }
+    val startDate = remember { mutableStateOf(LocalDate.now().format(DateUtils.dateFormatter())) }
+    val endDate  = remember { mutableStateOf(LocalDate.now().format(DateUtils.dateFormatter())) }
+    val showStartPicker = remember { mutableStateOf(false) }
+    val showEndPicker   = remember { mutableStateOf(false) }
 
     // Selector de horario
     val saleTimes = remember { SalesTimeRepository.loadSalesTimes(ctx) }
     // Defaults to the first configured sale time. If none exist, it falls back to "all".
     val defaultSale = remember { saleTimes.firstOrNull()?.id ?: "all" }
     val selectedTime = remember { mutableStateOf(defaultSale) }
-
-    val isDark = remember { mutableStateOf(false) }
 
     Column(
         modifier = Modifier
