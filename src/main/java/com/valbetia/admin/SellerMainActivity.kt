@@ -223,7 +223,7 @@ class SellerMainActivity : AppCompatActivity() {
         val currentTime = times.firstOrNull { it.id == currentTimeId }
         // The session name falls back first to the first configured time, then to a fixed label
         // when no times exist.
-        var currentTimeName = currentTime?.name ?: if (times.isNotEmpty()) times.first().name else "မနက်"
+        val currentTimeName = currentTime?.name ?: if (times.isNotEmpty()) times.first().name else "မနက်"
         
         // When the stored id matches no configured time, the first time's id is saved. The rest of
         // this pass still filters with the unmatched id, and the next call picks up the saved one.
@@ -241,7 +241,6 @@ class SellerMainActivity : AppCompatActivity() {
 
         // The percent is truncated to an Int. It is 10 when no configured time matches.
         val commPct = currentTime?.percent?.toInt() ?: 10
-        val period = settingsPrefs.getString("time_of_day", "morning") ?: "morning"
         val allRecords = SalesRecordRepository.getAll()
         
         // Sales of the current time session only
@@ -291,7 +290,7 @@ class SellerMainActivity : AppCompatActivity() {
                     if (!list.contains(next) && next != winningNumber) list.add(next)
                     if (!list.contains(prev) && prev != winningNumber) list.add(prev)
                 }
-                list as List<String>
+                list
             } else {
                 emptyList()
             }
