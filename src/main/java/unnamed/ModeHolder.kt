@@ -103,7 +103,7 @@ open class ModeHolder : CoroutineContext.Key<CoroutineContext.Element>, IndexedV
 	override fun onApplyInsets(view: View?, insets: InsetsSnapshot?, padding: PaddingState?): InsetsSnapshot? {
 		val initialBottom = padding!!.bottom
 		padding.bottom = initialBottom + insets!!.bottom()
-		val direction = ViewLayoutHelper.layoutDirection(view!!)
+		val direction = view!!.layoutDirection
 		var rtl = 1
 		if (direction != View.LAYOUT_DIRECTION_RTL) {
 			rtl = 0
@@ -112,7 +112,7 @@ open class ModeHolder : CoroutineContext.Key<CoroutineContext.Element>, IndexedV
 		val right = insets.right()
 		padding.start += if (rtl != 0) right else left
 		padding.end += if (rtl != 0) left else right
-		ViewLayoutHelper.setPaddingRelative(view, padding.start, padding.top, padding.end, padding.bottom)
+		view.setPaddingRelative(padding.start, padding.top, padding.end, padding.bottom)
 		return insets
 	}
 

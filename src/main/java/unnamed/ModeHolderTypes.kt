@@ -51,13 +51,6 @@ interface InsetsListener {
     fun onApplyInsets(view: View?, insets: InsetsSnapshot?, padding: PaddingState?): InsetsSnapshot?
 }
 
-object ViewLayoutHelper {
-    fun layoutDirection(view: View): Int = view.layoutDirection
-
-    fun setPaddingRelative(view: View, start: Int, top: Int, end: Int, bottom: Int) =
-        view.setPaddingRelative(start, top, end, bottom)
-}
-
 /** A card's rounded background; padding is its elevation, the flags the card's padding flags. */
 class CardBackgroundDrawable(color: Int, val radius: Float) : Drawable() {
     var padding = 0f
